@@ -343,7 +343,7 @@ final class LanComputerDiscovery {
      * status check still see both the code and the body. If there is no error stream, the original
      * exception is rethrown. The body is decoded as UTF-8.
      */
-    private static String readResponse(HttpURLConnection connection) throws IOException {
+    static String readResponse(HttpURLConnection connection) throws IOException {
         InputStream input;
         try {
             input = connection.getInputStream();

@@ -50,6 +50,12 @@ public class PinchImageView extends ImageView {
                 resetMatrix();
                 return true;
             }
+
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                // onTouchEvent consumes every touch, so a tap reaches click listeners only here.
+                return performClick();
+            }
         });
     }
 
