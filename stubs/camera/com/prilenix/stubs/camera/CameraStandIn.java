@@ -25,6 +25,7 @@ public final class CameraStandIn {
     final CameraCard card;
     volatile boolean mtpOpenFails;
     volatile boolean noStorage;
+    volatile int sessionsOpened;
     private UsbDevice usbDevice;
 
     public CameraStandIn(int vendorId, int productId, String manufacturer, String model, File cardFolder) {
@@ -69,6 +70,16 @@ public final class CameraStandIn {
         return card;
     }
 
+    /** How many PTP sessions the app has opened on this camera. */
+    public int sessionsOpened() {
+        return sessionsOpened;
+    }
+
+    /** Each card belongs to its own body, so its serial number follows the card folder. */
+    String serial() {
+        return String.format("SN%04X%04X%08X", vendorId, productId, card.folder().getAbsolutePath().hashCode());
+    }
+
     public void setMtpOpenFails(boolean fails) {
         mtpOpenFails = fails;
     }
@@ -87,7 +98,7 @@ public final class CameraStandIn {
                     new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 8)});
             UsbConfiguration configuration = new UsbConfiguration(1, "PTP", 0x80, 250);
             configuration.setInterfaces(new UsbInterface[] {still});
-            String serial = String.format("SN%04X%04X", vendorId, productId);
+            String serial = serial();
             usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId,
                     0, 0, 0, manufacturer, model, "1.00", new UsbConfiguration[] {configuration},
                     serial, false, false, false, false, false)

@@ -4,6 +4,7 @@
  */
 package com.prilenix.stubs.camera;
 
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.mtp.MtpDevice;
 import android.mtp.MtpEvent;
@@ -27,10 +28,16 @@ public class ShadowCameraMtpDevice {
 
     private UsbDeviceConnection connection;
     private volatile boolean open;
+    private CameraStandIn camera;
+
+    @Implementation
+    protected void __constructor__(UsbDevice device) {
+        camera = CameraStandIn.current();
+    }
 
     @Implementation
     protected boolean open(UsbDeviceConnection usbConnection) {
-        if (CameraStandIn.current().mtpOpenFails) {
+        if (camera.mtpOpenFails) {
             // MtpDevice closes the connection it could not open.
             usbConnection.close();
             return false;
@@ -48,17 +55,17 @@ public class ShadowCameraMtpDevice {
 
     @Implementation
     protected int[] getStorageIds() {
-        return CameraStandIn.current().noStorage ? null : new int[] {CameraCard.STORAGE_ID};
+        return camera.noStorage ? null : new int[] {CameraCard.STORAGE_ID};
     }
 
     @Implementation
     protected int[] getObjectHandles(int storageId, int format, int objectHandle) {
-        return CameraStandIn.current().card.handles(storageId, format, objectHandle);
+        return camera.card.handles(storageId, format, objectHandle);
     }
 
     @Implementation
     protected MtpObjectInfo getObjectInfo(int objectHandle) {
-        File file = CameraStandIn.current().card.file(objectHandle);
+        File file = camera.card.file(objectHandle);
         if (file == null) return null;
         return new MtpObjectInfo.Builder()
                 .setObjectHandle(objectHandle)
@@ -74,7 +81,7 @@ public class ShadowCameraMtpDevice {
 
     @Implementation
     protected boolean importFile(int objectHandle, String destPath) {
-        File file = CameraStandIn.current().card.file(objectHandle);
+        File file = camera.card.file(objectHandle);
         if (file == null) return false;
         try {
             Files.copy(file.toPath(), Paths.get(destPath), StandardCopyOption.REPLACE_EXISTING);
@@ -89,7 +96,7 @@ public class ShadowCameraMtpDevice {
         while (true) {
             if (signal != null && signal.isCanceled()) throw new OperationCanceledException();
             if (!open) throw new IOException("MTP device is closed");
-            Integer handle = CameraStandIn.current().card.takeAddedEvent();
+            Integer handle = camera.card.takeAddedEvent();
             if (handle != null) {
                 MtpEvent event = ReflectionHelpers.callConstructor(MtpEvent.class);
                 ReflectionHelpers.setField(event, "mEventCode", MtpEvent.EVENT_OBJECT_ADDED);

@@ -7,6 +7,7 @@
 package com.prilenix.stubs.camera;
 
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -38,6 +39,13 @@ public class ShadowCameraUsbDeviceConnection {
     private final List<ShadowCameraUsbRequest> queued = new CopyOnWriteArrayList<>();
     private int containerOffset;
     private volatile boolean closed;
+    /** The body at the end of the cable when this connection was opened. */
+    private CameraStandIn camera;
+
+    @Implementation
+    protected void __constructor__(UsbDevice device) {
+        camera = CameraStandIn.current();
+    }
 
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
@@ -95,7 +103,7 @@ public class ShadowCameraUsbDeviceConnection {
                 }
             }
             if (!queued.isEmpty()) {
-                Integer handle = CameraStandIn.current().card.takeAddedEvent();
+                Integer handle = camera.card.takeAddedEvent();
                 if (handle != null) {
                     ShadowCameraUsbRequest request = queued.remove(0);
                     request.buffer.put(container(4, 0x4002, 0, new int[] {handle}, new byte[0]));
@@ -121,7 +129,6 @@ public class ShadowCameraUsbDeviceConnection {
         int transaction = (int) uint32(bytes, 8);
         int[] parameters = new int[(bytes.length - 12) / 4];
         for (int i = 0; i < parameters.length; i++) parameters[i] = (int) uint32(bytes, 12 + i * 4);
-        CameraStandIn camera = CameraStandIn.current();
         CameraCard card = camera.card;
         byte[] data = null;
         int response = OK;
@@ -130,6 +137,7 @@ public class ShadowCameraUsbDeviceConnection {
                 data = deviceInfo(camera);
                 break;
             case 0x1002:
+                camera.sessionsOpened++;
                 card.clearEvents();
                 break;
             case 0x1003:
@@ -180,7 +188,7 @@ public class ShadowCameraUsbDeviceConnection {
         putString(out, camera.manufacturer);
         putString(out, camera.model);
         putString(out, "1.00");
-        putString(out, String.format("SN%04X%04X", camera.vendorId, camera.productId));
+        putString(out, camera.serial());
         return out.toByteArray();
     }
 

@@ -24,12 +24,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prilenix.phototransfer.MainActivity;
 import com.prilenix.phototransfer.TransferForegroundService;
 import com.prilenix.stubs.camera.CameraStandIn;
 import com.prilenix.stubs.camera.ShadowCameraUsbManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,6 +45,7 @@ public final class AppHost {
     private static final long STEP_MS = 50L;
 
     private final Application application = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> app;
     private ServiceController<TransferForegroundService> service;
     private int startId;
 
@@ -52,6 +55,21 @@ public final class AppHost {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+    }
+
+    /** Opens the app from the launcher icon, closing a screen that is still open. */
+    public MainActivity start() {
+        if (app != null) app.pause().stop().destroy();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        return app.get();
+    }
+
+    /** Closes the app and its service, so their threads end before the next run. */
+    public void close() {
+        if (app != null) app.pause().stop().destroy();
+        app = null;
+        if (service != null) service.destroy();
+        service = null;
     }
 
     /** Puts the camera on the USB bus, with or without the app's permission already granted. */

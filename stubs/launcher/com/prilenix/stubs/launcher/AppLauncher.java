@@ -30,9 +30,7 @@ import com.prilenix.stubs.camera.ShadowCameraUsbRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,12 +51,11 @@ public class AppLauncher {
         CameraStandIn camera = CameraStandIn.fromSystemProperties();
         boolean granted = !"deny".equals(System.getProperty("camera.permission", "grant"));
         UsbDevice device = camera == null ? null : host.plugIn(camera, granted);
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = host.start();
         if (device != null && !granted) host.answerUsbPermission(false);
         host.pump(2_000);
         for (String step : System.getProperty("launcher.steps", "wait 10").split(";")) {
             String[] words = step.trim().split("\\s+", 3);
-            Activity activity = app.get();
             switch (words[0]) {
                 case "wait": host.pump((long) (Double.parseDouble(words[1]) * 1000)); break;
                 case "type": ((EditText) view(activity, words[1])).setText(words.length > 2 ? words[2] : ""); break;
@@ -68,17 +65,15 @@ public class AppLauncher {
                 case "dialog-ok": ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick(); break;
                 case "shoot": shoot(camera, new File(step.trim().substring(6))); break;
                 case "unplug": host.unplug(device); break;
-                case "restart":
-                    app.pause().stop().destroy();
-                    app = Robolectric.buildActivity(MainActivity.class).setup();
-                    break;
+                case "restart": activity = host.start(); break;
                 case "print": print(host, activity); break;
                 case "screenshot": screenshot(activity, new File(words[1])); break;
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }
             host.pump(300);
         }
-        print(host, app.get());
+        print(host, activity);
+        host.close();
     }
 
     /** A file copied onto the card is a shot taken. */
