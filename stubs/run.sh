@@ -17,7 +17,7 @@ trap 'for pid in "${pids[@]}"; do kill "$pid" 2>/dev/null || true; done' EXIT
 while [ $# -gt 0 ]; do
   case "$1" in
     --receiver)
-      java -cp "$CLASSPATH" com.prilenix.stubs.receiver.ReceiverStandIn "$2" "$3" & pids+=($!)
+      bash stubs/receiver/run.sh "$2" "$3" & pids+=($!)
       shift 3 ;;
     --update-server)
       bash stubs/update-server/start.sh "$2" & pids+=($!)
@@ -39,5 +39,6 @@ while [ $# -gt 0 ]; do
   esac
 done
 sleep 2
+# Robolectric reports every broadcast it delivers on stderr; those lines are left out.
 java $ROBOLECTRIC_JVM_OPTIONS "${props[@]}" -cp "$CLASSPATH" org.junit.runner.JUnitCore \
-  com.prilenix.stubs.launcher.AppLauncher
+  com.prilenix.stubs.launcher.AppLauncher 2> >(grep -v '^Intent = ' >&2)

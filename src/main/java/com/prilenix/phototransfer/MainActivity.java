@@ -564,7 +564,7 @@ public class MainActivity extends Activity {
                 },
                 () -> runOnUiThread(() -> {
                     log("相机缓存已清除");
-                    if (device != null && device == cameraDevice) openCamera(device);
+                    if (!isDestroyed() && device != null && device == cameraDevice) openCamera(device);
                 }));
     }
 
@@ -610,6 +610,8 @@ public class MainActivity extends Activity {
     }
 
     private void showCurrentPhoto() {
+        // Callbacks posted by camera and upload threads may still arrive after onDestroy.
+        if (isDestroyed()) return;
         pendingPhotosText.setText(getString(R.string.pending_photos, pendingPhotos.size()));
         PhotoItem item = currentPhoto;
         if (item == null) return;
@@ -775,6 +777,7 @@ public class MainActivity extends Activity {
     }
 
     private void refreshPendingUploads() {
+        if (isDestroyed()) return;
         uploadExecutor.execute(() -> {
             int count;
             try {

@@ -21,6 +21,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -133,6 +134,24 @@ public final class AppHost {
             out.append("[通知] ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
         return out.toString();
+    }
+
+    /** Presses the button showing the text, as a finger would. */
+    public static void tap(Activity activity, String text) {
+        Button button = button(activity.getWindow().getDecorView(), text);
+        if (button == null) throw new IllegalArgumentException("No button " + text);
+        button.performClick();
+    }
+
+    private static Button button(View root, String text) {
+        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) return (Button) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button found = button(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void appendTexts(View view, StringBuilder out) {

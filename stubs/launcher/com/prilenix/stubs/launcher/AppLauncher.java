@@ -16,8 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbDevice;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -60,7 +58,7 @@ public class AppLauncher {
                 case "wait": host.pump((long) (Double.parseDouble(words[1]) * 1000)); break;
                 case "type": ((EditText) view(activity, words[1])).setText(words.length > 2 ? words[2] : ""); break;
                 case "click": view(activity, words[1]).performClick(); break;
-                case "tap": button(activity.getWindow().getDecorView(), step.trim().substring(4)).performClick(); break;
+                case "tap": AppHost.tap(activity, step.trim().substring(4)); break;
                 case "select": ((Spinner) view(activity, words[1])).setSelection(Integer.parseInt(words[2])); break;
                 case "dialog-ok": ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick(); break;
                 case "shoot": shoot(camera, new File(step.trim().substring(6))); break;
@@ -99,17 +97,6 @@ public class AppLauncher {
         View view = activity.findViewById(id);
         if (view == null) throw new IllegalArgumentException("No view " + idName);
         return view;
-    }
-
-    private static Button button(View root, String text) {
-        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) return (Button) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button found = button(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void screenshot(Activity activity, File target) throws Exception {
