@@ -51,6 +51,9 @@ final class ExperimentalCameraReader {
         /** The object as a tracker snapshot, or null when it is not an image. */
         MtpObjectTracker.Snapshot imageSnapshot(int handle) throws IOException;
 
+        /** The name as the camera spells it; snapshots keep it normalized for comparison. */
+        String fileName(int handle) throws IOException;
+
         void importTo(int handle, File target) throws IOException;
 
         void close();
@@ -259,14 +262,16 @@ final class ExperimentalCameraReader {
     }
 
     private void importPhoto(MtpObjectTracker.Snapshot snapshot) {
-        File target = uniqueTarget(snapshot.name.isEmpty() ? "MTP_" + snapshot.handle + ".jpg" : snapshot.name);
+        File target = null;
         try {
+            String name = source.fileName(snapshot.handle);
+            target = uniqueTarget(name == null || name.isEmpty() ? "MTP_" + snapshot.handle + ".jpg" : name);
             source.importTo(snapshot.handle, target);
             host.onPhoto(target, host.autoUpload());
         } catch (IOException | RuntimeException error) {
             // Forgotten, so the next scan tries the object again.
             tracker.forget(snapshot);
-            target.delete();
+            if (target != null) target.delete();
             host.log("导入照片失败：" + error.getMessage());
         }
     }
@@ -373,6 +378,13 @@ final class ExperimentalCameraReader {
         }
 
         @Override
+        public String fileName(int handle) throws IOException {
+            MtpObjectInfo info = mtp.getObjectInfo(handle);
+            if (info == null) throw new IOException("MTP 对象已不存在：" + handle);
+            return info.getName();
+        }
+
+        @Override
         public void importTo(int handle, File target) throws IOException {
             if (!mtp.importFile(handle, target.getAbsolutePath())) {
                 throw new IOException("MTP 导入失败：" + handle);
@@ -418,6 +430,11 @@ final class ExperimentalCameraReader {
             if (!PtpProtocol.isImageFormat(info.objectFormat)) return null;
             return new MtpObjectTracker.Snapshot(handle, info.storageId, info.fileName, info.dateModifiedMillis,
                     0L, info.objectSize);
+        }
+
+        @Override
+        public String fileName(int handle) throws IOException {
+            return session.getObjectInfo(handle).fileName;
         }
 
         @Override

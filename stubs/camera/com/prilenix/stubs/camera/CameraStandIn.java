@@ -1,8 +1,8 @@
 /*
  * Stand-in for the USB camera (see README): the attached body's identity and its USB descriptors,
  * built with the framework's own (hidden) constructors. The identity is a setting, so a supported
- * body and an unsupported one can both be run. Settings can also make MTP refuse to open or the
- * card report no storage.
+ * body and an unsupported one can both be run. Settings can also make MTP refuse to open, the card
+ * report no storage, or the body expose only a HID interface (no PTP, no MTP).
  */
 package com.prilenix.stubs.camera;
 
@@ -25,6 +25,7 @@ public final class CameraStandIn {
     final CameraCard card;
     volatile boolean mtpOpenFails;
     volatile boolean noStorage;
+    volatile boolean hidOnly;
     volatile int sessionsOpened;
     private UsbDevice usbDevice;
 
@@ -38,7 +39,8 @@ public final class CameraStandIn {
 
     /**
      * From system properties: camera.vid and camera.pid in hex, camera.manufacturer, camera.model,
-     * camera.card (the folder), camera.mtpOpenFails, camera.noStorage. Null without camera.card.
+     * camera.card (the folder), camera.mtpOpenFails, camera.noStorage, camera.hidOnly. Null
+     * without camera.card.
      */
     public static CameraStandIn fromSystemProperties() {
         String card = System.getProperty("camera.card", "");
@@ -51,6 +53,7 @@ public final class CameraStandIn {
                 new File(card));
         camera.mtpOpenFails = Boolean.getBoolean("camera.mtpOpenFails");
         camera.noStorage = Boolean.getBoolean("camera.noStorage");
+        camera.hidOnly = Boolean.getBoolean("camera.hidOnly");
         return camera;
     }
 
@@ -88,14 +91,25 @@ public final class CameraStandIn {
         noStorage = missing;
     }
 
-    /** One Still Image interface with bulk IN, bulk OUT and interrupt IN endpoints. */
+    public void setHidOnly(boolean onlyHid) {
+        hidOnly = onlyHid;
+    }
+
+    /**
+     * One Still Image interface with bulk IN, bulk OUT and interrupt IN endpoints, or when HID-only
+     * one HID interface with an interrupt IN endpoint.
+     */
     public synchronized UsbDevice usbDevice() {
         if (usbDevice == null) {
-            UsbInterface still = new UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1);
-            still.setEndpoints(new UsbEndpoint[] {
-                    new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                    new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                    new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 8)});
+            UsbInterface still = hidOnly
+                    ? new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0)
+                    : new UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1);
+            still.setEndpoints(hidOnly
+                    ? new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 8)}
+                    : new UsbEndpoint[] {
+                            new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                            new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                            new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 8)});
             UsbConfiguration configuration = new UsbConfiguration(1, "PTP", 0x80, 250);
             configuration.setInterfaces(new UsbInterface[] {still});
             String serial = serial();

@@ -37,7 +37,7 @@ public class ShadowCameraMtpDevice {
 
     @Implementation
     protected boolean open(UsbDeviceConnection usbConnection) {
-        if (camera.mtpOpenFails) {
+        if (camera.mtpOpenFails || camera.hidOnly) {
             // MtpDevice closes the connection it could not open.
             usbConnection.close();
             return false;
