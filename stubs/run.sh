@@ -20,6 +20,7 @@ while [ $# -gt 0 ]; do
       bash stubs/receiver/run.sh "$2" "$3" & pids+=($!)
       shift 3 ;;
     --update-server)
+      bash stubs/update-server/keys.sh target/update-server
       bash stubs/update-server/start.sh "$2" & pids+=($!)
       props+=("-Djdk.net.hosts.file=$PWD/target/update-server/hosts"
               "-Djavax.net.ssl.trustStore=$PWD/target/update-server/truststore.p12"

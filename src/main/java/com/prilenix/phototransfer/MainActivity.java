@@ -120,6 +120,7 @@ public class MainActivity extends Activity {
     private volatile boolean inForeground;
     private boolean moreCountsExpanded;
     private boolean computerConnected;
+    private String eventState = "";
 
     private TextView cameraShortText;
     private TextView cameraDetailText;
@@ -184,8 +185,8 @@ public class MainActivity extends Activity {
                         CameraTransferCoordinator.EventMonitorState state) {
                     runOnUiThread(() -> {
                         if (sessionController.currentSession() == session) {
-                            eventMonitorText.setText(getString(R.string.event_monitor,
-                                    getResources().getStringArray(R.array.event_monitor_states)[state.ordinal()]));
+                            eventState = getResources().getStringArray(R.array.event_monitor_states)[state.ordinal()];
+                            eventMonitorText.setText(getString(R.string.event_monitor, eventState));
                         }
                     });
                 }
@@ -826,7 +827,7 @@ public class MainActivity extends Activity {
     private void exportReport() {
         MainThreadSnapshotDispatcher.dispatchFromMain(() -> {
             String cameraState = cameraStateText.getText().toString();
-            String eventState = eventMonitorText.getText().toString();
+            String events = eventState;
             String guide = cameraGuideText.getText().toString();
             String checks = checklist.summary();
             String logs = String.join("\n", logLines);
@@ -836,7 +837,7 @@ public class MainActivity extends Activity {
             return (Function<List<String>, FieldDiagnosticReport.Snapshot>) usbDevices ->
                     new FieldDiagnosticReport.Snapshot(versionName(), Build.MANUFACTURER + " " + Build.MODEL,
                             Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")", usbDevices,
-                            cameraState, eventState, autoDetect, upload, pending, connected, guide, checks, logs);
+                            cameraState, events, autoDetect, upload, pending, connected, guide, checks, logs);
         }, networkExecutor, snapshot -> {
             List<String> usbDevices = new ArrayList<>();
             for (UsbDevice device : usbManager.getDeviceList().values()) usbDevices.add(describeUsbDevice(device));

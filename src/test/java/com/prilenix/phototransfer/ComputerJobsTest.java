@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.prilenix.stubs.camera.CameraStandIn;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,6 +113,15 @@ public class ComputerJobsTest {
         startReceiver(0, 0);
         MainActivity activity = withCamera();
         File original = new File(activity.getFilesDir(), "photos/DSC_0002.JPG");
+        ImageView thumbnail = activity.findViewById(R.id.photoPreview);
+        assertTrue(host.waitFor(() -> thumbnail.getDrawable() != null, 5_000));
+        thumbnail.performClick();
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(original.getAbsolutePath(), preview.getStringExtra(PreviewActivity.EXTRA_IMAGE_PATH));
+        activity.findViewById(R.id.saveGalleryButton).performClick();
+        assertTrue(host.waitFor(() -> "已保存到相册：Pictures/Prilenix/DSC_0002.JPG"
+                .equals(ShadowToast.getTextOfLatestToast()), 5_000));
+
         AppHost.tap(activity, "3");
         activity.findViewById(R.id.sendPhotoButton).performClick();
         assertTrue(host.waitFor(() -> receivedNames().length == 1, 15_000));

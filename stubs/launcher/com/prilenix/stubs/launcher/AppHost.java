@@ -129,6 +129,8 @@ public final class AppHost {
             out.append("[对话框] ").append(shadowOf(dialog).getTitle()).append(" · ")
                     .append(shadowOf(dialog).getMessage()).append('\n');
         }
+        int sessions = activity.getPackageManager().getPackageInstaller().getAllSessions().size();
+        if (sessions > 0) out.append("[安装器] ").append(sessions).append(" 个安装会话\n");
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             out.append("[通知] ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
