@@ -1,10 +1,10 @@
 package com.prilenix.phototransfer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -34,6 +34,17 @@ public class MainScreenTest {
         assertEquals(21, counts.size());
         counts.get(3).performClick();
         assertEquals(3, TransferPreferences.selectedPrintCount(activity));
+        assertEquals(PrintCountButtonStyle.SELECTED_TEXT, counts.get(3).getCurrentTextColor());
+        assertEquals(PrintCountButtonStyle.ZERO_TEXT, counts.get(0).getCurrentTextColor());
+
+        Button more = activity.findViewById(R.id.moreCountsButton);
+        assertEquals("更多份数 10-20", more.getText().toString());
+        assertEquals(View.GONE, ((View) counts.get(12).getParent()).getVisibility());
+        more.performClick();
+        assertEquals(View.VISIBLE, ((View) counts.get(12).getParent()).getVisibility());
+        counts.get(12).performClick();
+        more.performClick();
+        assertEquals("更多份数（已选 12）", more.getText().toString());
     }
 
     static String text(MainActivity activity, int id) {
