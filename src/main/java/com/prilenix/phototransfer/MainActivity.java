@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
     private void showCurrentPhoto() {
         // Callbacks posted by camera and upload threads may still arrive after onDestroy.
         if (isDestroyed()) return;
-        pendingPhotosText.setText(getString(R.string.pending_photos, pendingPhotos.size()));
+        showPendingPhotos();
         PhotoItem item = currentPhoto;
         if (item == null) return;
         photoNameText.setText(item.displayName);
@@ -624,6 +624,10 @@ public class MainActivity extends Activity {
                 if (item == currentPhoto) photoPreview.setImageBitmap(bitmap);
             });
         });
+    }
+
+    private void showPendingPhotos() {
+        pendingPhotosText.setText(getString(R.string.pending_photos, pendingPhotos.size()));
     }
 
     /** Runs on the upload executor: queues the photo in the outbox, then asks the service to send. */
@@ -639,7 +643,7 @@ public class MainActivity extends Activity {
             TransferForegroundService.retryPending(this);
             runOnUiThread(() -> {
                 Toast.makeText(this, getString(R.string.photo_queued, item.displayName), Toast.LENGTH_SHORT).show();
-                showCurrentPhoto();
+                showPendingPhotos();
                 refreshPendingUploads();
             });
         } catch (IOException | RuntimeException error) {
@@ -698,11 +702,12 @@ public class MainActivity extends Activity {
 
     private void connectComputer(boolean search) {
         computerStatusText.setText(R.string.computer_connecting);
-        MainThreadSnapshotDispatcher.dispatchFromMain(
-                () -> new String[] {text(serverUrlEdit).replaceAll("/+$", ""), text(tokenEdit),
-                        String.valueOf(search || (text(serverUrlEdit).isEmpty() && autoSearchSwitch.isChecked()))},
-                networkExecutor,
-                request -> connectInBackground(request[0], request[1], Boolean.parseBoolean(request[2])));
+        MainThreadSnapshotDispatcher.dispatchFromMain(() -> {
+            String address = text(serverUrlEdit).replaceAll("/+$", "");
+            String code = text(tokenEdit);
+            boolean discover = search || (address.isEmpty() && autoSearchSwitch.isChecked());
+            return (Runnable) () -> connectInBackground(address, code, discover);
+        }, networkExecutor, Runnable::run);
     }
 
     private void connectInBackground(String address, String code, boolean search) {
