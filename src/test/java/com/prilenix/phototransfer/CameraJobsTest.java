@@ -28,7 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J5, J6, J7, J12: the camera card with the stand-in Nikon D610 on the USB bus. */
+/**
+ * J5, J6, J7, J12: the camera card with the stand-in Nikon D610 on the USB bus; J6 also with a
+ * Canon EOS and a Sony PC Remote body.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCameraUsbDeviceConnection.class, ShadowCameraUsbRequest.class,
         ShadowCameraMtpDevice.class, ShadowCameraUsbManager.class})
@@ -83,13 +86,26 @@ public class CameraJobsTest {
 
     @Test
     public void newShotOnTheCardBecomesTheCurrentPhoto() throws Exception {
-        MainActivity activity = listening();
-        File shot = TestJpegs.write(new File(card, "DSC_0003.JPG"), 640, 480, System.currentTimeMillis() - 1_000);
-
-        assertTrue(host.waitFor(() -> text(activity, R.id.photoNameText).equals("DSC_0003.JPG"), 15_000));
-        File received = new File(activity.getFilesDir(), "photos/DSC_0003.JPG");
-        assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(received.toPath()));
+        MainActivity activity = newShotBecomesTheCurrentPhoto(LISTENING);
         assertEquals("待处理 2 张", text(activity, R.id.pendingPhotosText));
+    }
+
+    @Test
+    public void canonEosBodySetsItsModesAndKeepsStandardEvents() throws Exception {
+        camera = new CameraStandIn(0x04A9, 0x3199, "Canon", "Canon EOS 5D Mark II", card);
+        newShotBecomesTheCurrentPhoto("佳能 5D Mark II · EOS 实体快门兼容 · 自动检测新照片");
+    }
+
+    @Test
+    public void canonEventReceiveBodyPollsItsVendorEvents() throws Exception {
+        camera = new CameraStandIn(0x04A9, 0x330B, "Canon", "Canon EOS R6 Mark II", card);
+        newShotBecomesTheCurrentPhoto("佳能 EOS R6 Mark II · EOS 实体快门模式已连接 · 自动检测新照片");
+    }
+
+    @Test
+    public void sonyPcRemoteBodyHandsOverShotsFromItsCaptureQueue() throws Exception {
+        camera = new CameraStandIn(0x054C, 0x0EE9, "Sony", "ZV-E10 II", card);
+        newShotBecomesTheCurrentPhoto("索尼 ZV-E10 II · PC Remote 已连接 · 自动接收新照片");
     }
 
     @Test
@@ -127,10 +143,25 @@ public class CameraJobsTest {
         assertFalse(store.exists());
     }
 
+    /** A shot taken once the body listens arrives byte for byte as the current photo. */
+    private MainActivity newShotBecomesTheCurrentPhoto(String listeningText) throws Exception {
+        MainActivity activity = listening(listeningText);
+        File shot = TestJpegs.write(new File(card, "DSC_0003.JPG"), 640, 480, System.currentTimeMillis() - 1_000);
+
+        assertTrue(host.waitFor(() -> text(activity, R.id.photoNameText).equals("DSC_0003.JPG"), 15_000));
+        File received = new File(activity.getFilesDir(), "photos/DSC_0003.JPG");
+        assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(received.toPath()));
+        return activity;
+    }
+
     private MainActivity listening() {
+        return listening(LISTENING);
+    }
+
+    private MainActivity listening(String listeningText) {
         host.plugIn(camera, true);
         MainActivity activity = host.start();
-        assertTrue(host.waitFor(() -> text(activity, R.id.cameraStateText).startsWith(LISTENING), 15_000));
+        assertTrue(host.waitFor(() -> text(activity, R.id.cameraStateText).startsWith(listeningText), 15_000));
         return activity;
     }
 

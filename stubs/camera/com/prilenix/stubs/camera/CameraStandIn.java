@@ -73,6 +73,11 @@ public final class CameraStandIn {
         return card;
     }
 
+    /** The next shot announced since the last call, or null; a body without storage announces none. */
+    Integer takeAddedEvent() {
+        return noStorage ? null : card.takeAddedEvent();
+    }
+
     /** How many PTP sessions the app has opened on this camera. */
     public int sessionsOpened() {
         return sessionsOpened;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the USB camera (see README): the MTP side of the same card, in place of
- * android.mtp.MtpDevice. ObjectAdded comes from readEvent for each new file on the card.
+ * android.mtp.MtpDevice. ObjectAdded comes from readEvent for each file that reaches the card
+ * after the device was opened.
  */
 package com.prilenix.stubs.camera;
 
@@ -43,6 +44,8 @@ public class ShadowCameraMtpDevice {
             return false;
         }
         connection = usbConnection;
+        // A new session announces only what reaches the card from now on.
+        camera.card.clearEvents();
         open = true;
         return true;
     }
@@ -96,7 +99,7 @@ public class ShadowCameraMtpDevice {
         while (true) {
             if (signal != null && signal.isCanceled()) throw new OperationCanceledException();
             if (!open) throw new IOException("MTP device is closed");
-            Integer handle = camera.card.takeAddedEvent();
+            Integer handle = camera.takeAddedEvent();
             if (handle != null) {
                 MtpEvent event = ReflectionHelpers.callConstructor(MtpEvent.class);
                 ReflectionHelpers.setField(event, "mEventCode", MtpEvent.EVENT_OBJECT_ADDED);

@@ -2,7 +2,10 @@
  * Stand-in for the USB camera (see README): the camera's side of a USB connection. Command
  * containers written to bulk OUT are answered on bulk IN with data and response containers, one
  * container per read as a real device ends each with a short packet. New files on the card are
- * announced as ObjectAdded on the interrupt endpoint (see ShadowCameraUsbRequest).
+ * announced as ObjectAdded on the interrupt endpoint (see ShadowCameraUsbRequest). By its identity
+ * the body also serves its maker's vendor operations, as the app's drivers choose them: Canon's
+ * remote and event modes and GetEvent, Nikon's GetEvent, and Sony's PC Remote handshake with its
+ * property block and the shots waiting in memory under one handle.
  */
 package com.prilenix.stubs.camera;
 
@@ -13,6 +16,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
 
+import com.prilenix.phototransfer.camera.CameraDriverFactory;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -22,6 +27,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,19 +39,34 @@ public class ShadowCameraUsbDeviceConnection {
     private static final int OPERATION_NOT_SUPPORTED = 0x2005;
     private static final int INVALID_OBJECT_HANDLE = 0x2009;
     private static final int[] OPERATIONS = {0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009};
+    private static final int[] CANON_OPERATIONS = {0x9114, 0x9115, 0x9116};
+    private static final int[] NIKON_OPERATIONS = {0x90C7};
+    private static final int[] SONY_PC_REMOTE_OPERATIONS = {0x9201, 0x9202, 0x9209};
+    private static final int SONY_PC_REMOTE_HANDLE = 0xFFFFC001;
     private static final long EVENT_POLL_MS = 100L;
 
     private final ByteArrayOutputStream command = new ByteArrayOutputStream();
     private final Deque<byte[]> containers = new ArrayDeque<>();
     private final List<ShadowCameraUsbRequest> queued = new CopyOnWriteArrayList<>();
+    /** Sony PC Remote: shots taken during the session and not yet downloaded, oldest first. */
+    private final Deque<Integer> waitingShots = new ArrayDeque<>();
     private int containerOffset;
     private volatile boolean closed;
     /** The body at the end of the cable when this connection was opened. */
     private CameraStandIn camera;
+    private boolean sonyPcRemote;
+    /** The standard operations and the maker's, as DeviceInfo declares them. */
+    private int[] operations;
 
     @Implementation
     protected void __constructor__(UsbDevice device) {
         camera = CameraStandIn.current();
+        sonyPcRemote = CameraDriverFactory.kindFor(camera.vendorId, camera.productId) == CameraDriverFactory.Kind.SONY;
+        int[] vendorOperations = camera.vendorId == 0x04A9 ? CANON_OPERATIONS
+                : camera.vendorId == 0x04B0 ? NIKON_OPERATIONS
+                : sonyPcRemote ? SONY_PC_REMOTE_OPERATIONS : new int[0];
+        operations = Arrays.copyOf(OPERATIONS, OPERATIONS.length + vendorOperations.length);
+        System.arraycopy(vendorOperations, 0, operations, OPERATIONS.length, vendorOperations.length);
     }
 
     @Implementation
@@ -103,7 +125,8 @@ public class ShadowCameraUsbDeviceConnection {
                 }
             }
             if (!queued.isEmpty()) {
-                Integer handle = camera.card.takeAddedEvent();
+                // In PC Remote mode new shots wait in memory instead of being announced here.
+                Integer handle = sonyPcRemote ? null : camera.takeAddedEvent();
                 if (handle != null) {
                     ShadowCameraUsbRequest request = queued.remove(0);
                     request.buffer.put(container(4, 0x4002, 0, new int[] {handle}, new byte[0]));
@@ -132,15 +155,14 @@ public class ShadowCameraUsbDeviceConnection {
         CameraCard card = camera.card;
         byte[] data = null;
         int response = OK;
-        switch (code) {
+        switch (declared(code) ? code : -1) {
             case 0x1001:
-                data = deviceInfo(camera);
+                data = deviceInfo(camera, operations);
                 break;
             case 0x1002:
                 camera.sessionsOpened++;
                 card.clearEvents();
-                break;
-            case 0x1003:
+                waitingShots.clear();
                 break;
             case 0x1004:
                 data = uint32Array(camera.noStorage ? new int[0] : new int[] {CameraCard.STORAGE_ID});
@@ -151,19 +173,36 @@ public class ShadowCameraUsbDeviceConnection {
                 break;
             case 0x1008:
             case 0x1009:
-                File file = card.file(parameter(parameters, 0));
+                int handle = parameter(parameters, 0);
+                boolean waitingShot = sonyPcRemote && handle == SONY_PC_REMOTE_HANDLE;
+                if (waitingShot) handle = waitingShots.isEmpty() ? 0 : waitingShots.peek();
+                File file = card.file(handle);
                 if (file == null) {
                     response = INVALID_OBJECT_HANDLE;
                 } else {
                     try {
                         data = code == 0x1008 ? objectInfo(file) : Files.readAllBytes(file.toPath());
+                        if (waitingShot && code == 0x1009) waitingShots.poll();
                     } catch (IOException error) {
                         response = INVALID_OBJECT_HANDLE;
                     }
                 }
                 break;
-            default:
+            case 0x9116:
+                data = canonEvents(newShots());
+                break;
+            case 0x90C7:
+                data = nikonEvents(newShots());
+                break;
+            case 0x9209:
+                waitingShots.addAll(newShots());
+                data = sonyProperties(waitingShots.size());
+                break;
+            case -1:
                 response = OPERATION_NOT_SUPPORTED;
+                break;
+            default:
+                // CloseSession and the vendor mode and handshake operations only answer OK.
         }
         if (data != null) containers.add(container(2, code, transaction, new int[0], data));
         containers.add(container(3, response, transaction, new int[0], new byte[0]));
@@ -173,14 +212,69 @@ public class ShadowCameraUsbDeviceConnection {
         return index < parameters.length ? parameters[index] : 0;
     }
 
-    private static byte[] deviceInfo(CameraStandIn camera) {
+    private boolean declared(int code) {
+        return Arrays.stream(operations).anyMatch(operation -> operation == code);
+    }
+
+    /** Every shot announced since the last call. */
+    private List<Integer> newShots() {
+        List<Integer> shots = new ArrayList<>();
+        for (Integer handle = camera.takeAddedEvent(); handle != null; handle = camera.takeAddedEvent()) {
+            shots.add(handle);
+        }
+        return shots;
+    }
+
+    /** Canon's GetEvent batch: an ObjectAddedEx record (length, code, handle) a shot, then the terminator. */
+    private static byte[] canonEvents(List<Integer> shots) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int handle : shots) {
+            putUint32(out, 12);
+            putUint32(out, 0xC181);
+            putUint32(out, handle);
+        }
+        putUint32(out, 8);
+        putUint32(out, 0);
+        return out.toByteArray();
+    }
+
+    /** Nikon's GetEvent data: a uint16 count, then an ObjectAdded code and handle a shot. */
+    private static byte[] nikonEvents(List<Integer> shots) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        putUint16(out, shots.size());
+        for (int handle : shots) {
+            putUint16(out, 0x4002);
+            putUint32(out, handle);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Sony's property block: a 64-bit count, then ObjectInMemory (0xD215, uint16, read-only,
+     * enabled, default, current, no form), whose value is above 0x8000 while shots wait.
+     */
+    private static byte[] sonyProperties(int waiting) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        putUint32(out, 1);
+        putUint32(out, 0);
+        putUint16(out, 0xD215);
+        putUint16(out, 0x0004);
+        out.write(0);
+        out.write(1);
+        putUint16(out, 0x8000);
+        putUint16(out, 0x8000 + waiting);
+        out.write(0);
+        return out.toByteArray();
+    }
+
+    private static byte[] deviceInfo(CameraStandIn camera, int[] operations) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         putUint16(out, 100);
         putUint32(out, 0);
         putUint16(out, 100);
         putString(out, "");
         putUint16(out, 0);
-        putUint16Array(out, OPERATIONS);
+        putUint16Array(out, operations);
         putUint16Array(out, new int[] {0x4002});
         putUint16Array(out, new int[0]);
         putUint16Array(out, new int[0]);
