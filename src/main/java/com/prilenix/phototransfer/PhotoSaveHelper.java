@@ -2,6 +2,7 @@ package com.prilenix.phototransfer;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -70,6 +71,10 @@ final class PhotoSaveHelper {
                     throw new IOException("无法打开相册输出流");
                 }
                 copy(inputStream, outputStream);
+            } catch (IOException | RuntimeException error) {
+                // A copy that fails part way leaves no broken entry in the gallery.
+                context.getContentResolver().delete(uri, null, null);
+                throw error;
             }
             // The returned File is built from the Pictures directory name and the file name, not
             // an absolute path.
@@ -87,8 +92,8 @@ final class PhotoSaveHelper {
             copy(inputStream, outputStream);
         }
         // Registers a gallery entry for the written file.
-        MediaStore.Images.Media.insertImage(context.getContentResolver(),
-                outputFile.getAbsolutePath(), outputFile.getName(), "Prilenix transfer");
+        MediaScannerConnection.scanFile(context, new String[] {outputFile.getAbsolutePath()},
+                new String[] {guessMimeType(outputFile.getName())}, null);
         return outputFile;
     }
 

@@ -124,6 +124,10 @@ public class TransferForegroundService extends Service {
     private final Runnable heartbeatRunnable = new Runnable() {
         @Override
         public void run() {
+            // A stopped service neither ticks nor hands work to its shut-down executor.
+            if (!running) {
+                return;
+            }
             String url = serverUrl;
             String currentToken = token;
             executor.execute(() -> {
@@ -143,7 +147,10 @@ public class TransferForegroundService extends Service {
                         }
                     }
                     processDueUploads(url, currentToken);
-                    updateNotification(lastLatencyMs);
+                    // After a stop the notification is gone and must not come back.
+                    if (running) {
+                        updateNotification(lastLatencyMs);
+                    }
                 } finally {
                     // Scheduling from finally keeps the loop alive when uploads or the
                     // notification throw. Clearing running ends the loop after the current tick.
@@ -216,7 +223,9 @@ public class TransferForegroundService extends Service {
                     ReliableUploadScheduler.openOutbox(this).cancelAll();
                 } catch (IOException ignored) {
                 }
-                updateNotification(lastLatencyMs);
+                if (running) {
+                    updateNotification(lastLatencyMs);
+                }
             });
             return START_STICKY;
         }

@@ -6,10 +6,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -27,13 +33,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
 
 /** J2, J3, J4, J9, J10: settings, the receiving computer, the transfer service and uploads. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +122,51 @@ public class ComputerJobsTest {
         host.pump(300);
         assertEquals("开始", text(activity, R.id.startStopButton));
         assertNull(host.service());
+    }
+
+    @Test
+    public void stoppedServiceLeavesNoNotificationAndALateRetryDoesNotTickAgain() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        try (ServerSocket computer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ServiceController<TransferForegroundService> service = Robolectric.buildService(
+                    TransferForegroundService.class, serviceIntent(TransferForegroundService.ACTION_START)
+                            .putExtra(TransferForegroundService.EXTRA_SERVER_URL,
+                                    "http://127.0.0.1:" + computer.getLocalPort())
+                            .putExtra(TransferForegroundService.EXTRA_TOKEN, CODE)).create().startCommand(0, 1);
+            // The user stops while a heartbeat still waits for the computer's answer.
+            try (Socket heartbeat = computer.accept()) {
+                service.withIntent(serviceIntent(TransferForegroundService.ACTION_STOP)).startCommand(0, 2).destroy();
+            }
+            Thread.sleep(1_000);
+            assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        }
+
+        ServiceController<TransferForegroundService> retried = Robolectric.buildService(
+                TransferForegroundService.class, serviceIntent(TransferForegroundService.ACTION_RETRY_UPLOADS))
+                .create().startCommand(0, 1);
+        // The retry has finished and asked the main thread for a tick when the service is destroyed.
+        long end = System.currentTimeMillis() + 5_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        retried.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void gallerySaveThatFailsPartWayLeavesNoGalleryEntry() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File photo = TestJpegs.write(folder.newFile("DSC_0005.JPG"), 640, 480, System.currentTimeMillis());
+        ShadowContentResolver gallery = shadowOf(app.getContentResolver());
+        // The disk fills up while the photo is copied into the first new gallery entry.
+        Uri entry = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        gallery.registerOutputStream(entry, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        assertThrows(IOException.class, () -> PhotoSaveHelper.saveToGallery(app, new MainActivity.PhotoItem(photo)));
+        assertEquals(List.of(entry), gallery.getDeletedUris());
     }
 
     @Test
@@ -200,6 +261,10 @@ public class ComputerJobsTest {
 
     private byte[] bytes(String name) throws Exception {
         return Files.readAllBytes(new File(received, name).toPath());
+    }
+
+    private static Intent serviceIntent(String action) {
+        return new Intent(RuntimeEnvironment.getApplication(), TransferForegroundService.class).setAction(action);
     }
 
     private static void type(MainActivity activity, int id, String value) {
