@@ -523,6 +523,15 @@ public final class AndroidPtpUsbIo implements PtpUsbIo {
                 }
             }
             closeRequestOnce();
+            // The slot is freed only once the event thread has left requestWait, so a new
+            // subscription never waits on the connection beside it.
+            if (Thread.currentThread() != thread) {
+                try {
+                    thread.join();
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             clearActiveSubscription(this);
             thread.interrupt();
         }

@@ -191,7 +191,11 @@ public final class CameraTransferCoordinator implements AutoCloseable {
     private final Object listenerMonitor = new Object();
     private final Object scheduleMonitor = new Object();
     private final Set<TrackedCancellable> scheduledTasks = new HashSet<>();
-    private final Set<Integer> completedHandles = new HashSet<>();
+    /**
+     * Changed on the camera thread and copied by disconnect and close on their callers' threads,
+     * so the copy is taken under the set's own lock.
+     */
+    private final Set<Integer> completedHandles = Collections.synchronizedSet(new HashSet<>());
     private final Set<Integer> pendingHandles = new HashSet<>();
     private final Set<Integer> visibleHandles = new HashSet<>();
     private final Map<Integer, ObjectAttempt> objectAttempts = new HashMap<>();
@@ -1668,7 +1672,9 @@ public final class CameraTransferCoordinator implements AutoCloseable {
     }
 
     private void saveBaselineCheckpoint() {
-        baselineCheckpoint.save(new LinkedHashSet<>(completedHandles));
+        synchronized (completedHandles) {
+            baselineCheckpoint.save(new LinkedHashSet<>(completedHandles));
+        }
     }
 
     /**

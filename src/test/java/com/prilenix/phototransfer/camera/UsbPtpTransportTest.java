@@ -12,7 +12,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class UsbPtpTransportTest {
     @Test
@@ -60,6 +67,40 @@ public class UsbPtpTransportTest {
         assertEquals(0, target.size());
     }
 
+    @Test
+    public void closedEventSubscriptionHasLeftTheConnectionBeforeTheNextOneWaits() throws Exception {
+        InterruptPipe pipe = new InterruptPipe();
+        AndroidPtpUsbIo io = AndroidPtpUsbIo.open(pipe, "interface", "bulkIn", "bulkOut", "interruptIn", "test");
+        BlockingQueue<Object> first = new LinkedBlockingQueue<>();
+        PtpEventSource.Subscription old = io.subscribeStandardEvents(listener(first));
+        pipe.awaitWaiters(1);
+        old.close();
+        assertEquals(0, pipe.waiters());
+
+        BlockingQueue<Object> second = new LinkedBlockingQueue<>();
+        io.subscribeStandardEvents(listener(second));
+        pipe.awaitWaiters(1);
+        pipe.complete(container(4, 0x4002, 0, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(7).array()));
+        Object received = second.poll(5, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(received), received instanceof PtpEvent && ((PtpEvent) received).parameter(0) == 7);
+        assertTrue(first.isEmpty());
+        io.close();
+    }
+
+    private static PtpEventSource.Listener listener(BlockingQueue<Object> received) {
+        return new PtpEventSource.Listener() {
+            @Override
+            public void onEvent(PtpEvent event) {
+                received.add(event);
+            }
+
+            @Override
+            public void onFailure(IOException exception) {
+                received.add(exception);
+            }
+        };
+    }
+
     static byte[] container(int type, int code, int transaction, byte[] payload) {
         ByteBuffer buffer = ByteBuffer.allocate(12 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(12 + payload.length).putShort((short) type).putShort((short) code).putInt(transaction);
@@ -70,6 +111,87 @@ public class UsbPtpTransportTest {
         ByteBuffer buffer = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
         return buffer.putInt(12 + payloadLength).putShort((short) type).putShort((short) code)
                 .putInt(transaction).array();
+    }
+
+    /**
+     * The interrupt pipe as Android's connection gives it: requestWait reaps whichever request has
+     * completed, a cancelled one included, and a waiting thread notices that only when it next looks.
+     */
+    static final class InterruptPipe implements AndroidPtpUsbIo.ConnectionOperations {
+        private final List<Object> completed = new ArrayList<>();
+        private final Map<Object, ByteBuffer> queued = new HashMap<>();
+        private Object lastQueued;
+        private int waiters;
+
+        synchronized void complete(byte[] event) {
+            queued.get(lastQueued).put(event);
+            completed.add(lastQueued);
+        }
+
+        synchronized int waiters() {
+            return waiters;
+        }
+
+        void awaitWaiters(int count) throws InterruptedException {
+            long end = System.currentTimeMillis() + 5_000;
+            while (waiters() != count && System.currentTimeMillis() < end) Thread.sleep(5);
+        }
+
+        @Override
+        public synchronized Object waitForRequest() {
+            waiters++;
+            try {
+                while (completed.isEmpty()) {
+                    try {
+                        wait(20);
+                    } catch (InterruptedException ignored) {
+                        // Android's requestWait does not end on an interrupt either.
+                    }
+                }
+                return completed.remove(0);
+            } finally {
+                waiters--;
+            }
+        }
+
+        @Override
+        public synchronized boolean queueRequest(Object request, ByteBuffer buffer) {
+            queued.put(request, buffer);
+            lastQueued = request;
+            return true;
+        }
+
+        @Override
+        public synchronized void cancelRequest(Object request) {
+            completed.add(request);
+        }
+
+        @Override
+        public Object createRequest(Object endpoint) {
+            return new Object();
+        }
+
+        @Override
+        public boolean claimInterface(Object usbInterface) {
+            return true;
+        }
+
+        @Override
+        public int bulkTransfer(Object bulkEndpoint, byte[] buffer, int offset, int length, int timeoutMs) {
+            return -1;
+        }
+
+        @Override
+        public void closeRequest(Object request) {
+        }
+
+        @Override
+        public void releaseInterface(Object usbInterface) {
+        }
+
+        @Override
+        public void close() {
+        }
     }
 
     /** The camera's side of the bulk pipes: replies are read one container per transfer. */
