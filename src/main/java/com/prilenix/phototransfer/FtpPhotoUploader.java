@@ -56,11 +56,11 @@ final class FtpPhotoUploader {
             File file,
             String displayName,
             String preset,
-            boolean forceMediumQuality,
+            boolean highQualityCompress,
             int readWriteTimeoutMs
     ) throws IOException {
         uploadInternal(context, filesUrl, password, port, printCount, displayName, preset,
-                forceMediumQuality, readWriteTimeoutMs, () -> new FileInputStream(file));
+                highQualityCompress, readWriteTimeoutMs, () -> new FileInputStream(file));
     }
 
     /**
@@ -76,12 +76,12 @@ final class FtpPhotoUploader {
             File file,
             String displayName,
             String preset,
-            boolean forceMediumQuality,
+            boolean highQualityCompress,
             int readWriteTimeoutMs,
             String remoteName
     ) throws IOException {
         return uploadInternalWithFixedRemoteName(context, filesUrl, password, port, printCount,
-                displayName, preset, forceMediumQuality, readWriteTimeoutMs,
+                displayName, preset, highQualityCompress, readWriteTimeoutMs,
                 () -> new FileInputStream(file), remoteName,
                 UploadImagePreparer::prepare, FTPClient::new);
     }
@@ -109,11 +109,11 @@ final class FtpPhotoUploader {
             int printCount,
             MainActivity.PhotoItem item,
             String preset,
-            boolean forceMediumQuality,
+            boolean highQualityCompress,
             int readWriteTimeoutMs
     ) throws IOException {
         uploadInternal(context, filesUrl, password, port, printCount, item.displayName,
-                preset, forceMediumQuality, readWriteTimeoutMs, () -> item.open(context));
+                preset, highQualityCompress, readWriteTimeoutMs, () -> item.open(context));
     }
 
     /**
@@ -127,12 +127,12 @@ final class FtpPhotoUploader {
             int printCount,
             String displayName,
             String preset,
-            boolean forceMediumQuality,
+            boolean highQualityCompress,
             int readWriteTimeoutMs,
             UploadImagePreparer.Source source
     ) throws IOException {
         return uploadInternal(context, filesUrl, password, port, printCount, displayName, preset,
-                forceMediumQuality, readWriteTimeoutMs, source, UploadImagePreparer::prepare,
+                highQualityCompress, readWriteTimeoutMs, source, UploadImagePreparer::prepare,
                 FILE_NAME_GENERATOR::generate, FTPClient::new);
     }
 
@@ -149,7 +149,7 @@ final class FtpPhotoUploader {
             int printCount,
             String displayName,
             String preset,
-            boolean forceMediumQuality,
+            boolean highQualityCompress,
             int readWriteTimeoutMs,
             UploadImagePreparer.Source source,
             UploadPreparer preparer,
@@ -160,7 +160,7 @@ final class FtpPhotoUploader {
                 context,
                 source,
                 preset,
-                forceMediumQuality
+                highQualityCompress
         );
         try {
             String remoteName = nameGenerator.generate(
@@ -190,7 +190,7 @@ final class FtpPhotoUploader {
             int printCount,
             String displayName,
             String preset,
-            boolean forceMediumQuality,
+            boolean highQualityCompress,
             int readWriteTimeoutMs,
             UploadImagePreparer.Source source,
             String remoteName,
@@ -206,7 +206,7 @@ final class FtpPhotoUploader {
                 context,
                 source,
                 preset,
-                forceMediumQuality
+                highQualityCompress
         );
         try {
             return storePrepared(
@@ -319,7 +319,7 @@ final class FtpPhotoUploader {
                 Context context,
                 UploadImagePreparer.Source source,
                 String preset,
-                boolean forceMediumQuality
+                boolean highQualityCompress
         ) throws IOException;
     }
 

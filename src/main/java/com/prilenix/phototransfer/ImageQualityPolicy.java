@@ -25,14 +25,14 @@ final class ImageQualityPolicy {
      * Any preset other than "original" or "high", including "low" and null, gets the 2560 plan.
      * The flag raises the quality, for example from 80 to 92 for "high".
      */
-    static UploadPlan uploadPlan(String preset, boolean paidRemoteMediaPreferredFormat) {
+    static UploadPlan uploadPlan(String preset, boolean highQualityCompress) {
         if ("original".equals(preset)) {
             return UploadPlan.original();
         }
         if ("high".equals(preset)) {
-            return UploadPlan.compressed(4096, paidRemoteMediaPreferredFormat ? 92 : 80);
+            return UploadPlan.compressed(4096, highQualityCompress ? 92 : 80);
         }
-        return UploadPlan.compressed(2560, paidRemoteMediaPreferredFormat ? 85 : 72);
+        return UploadPlan.compressed(2560, highQualityCompress ? 85 : 72);
     }
 
     static final class UploadPlan {

@@ -24,9 +24,9 @@ final class UploadImagePreparer {
      * result.
      */
     static PreparedUpload prepare(
-            Context context, Source source, String originalName, boolean printRequested)
+            Context context, Source source, String preset, boolean highQualityCompress)
             throws IOException {
-        ImageQualityPolicy.UploadPlan plan = ImageQualityPolicy.uploadPlan(originalName, printRequested);
+        ImageQualityPolicy.UploadPlan plan = ImageQualityPolicy.uploadPlan(preset, highQualityCompress);
         if (plan.original) {
             return PreparedUpload.passthrough(source.open());
         }
