@@ -21,12 +21,12 @@ final class CameraFieldGuide {
             name = "未知相机 " + ids;
         }
         // Model-specific guidance keyed by USB vendor and product ID
-        if (vendorId == 1356
-                && (productId == 3815
-                || productId == 3817)) {
-            // Product 3815 gets read-only MTP guidance; 3817 falls through to the PC Remote setup
-            // below.
-            if (productId == 3815) {
+        if (vendorId == UsbCameraDiagnostics.VENDOR_SONY
+                && (productId == 0x0EE7
+                || productId == 0x0EE9)) {
+            // Product 0x0EE7 gets read-only MTP guidance; 0x0EE9 falls through to the PC Remote
+            // setup below.
+            if (productId == 0x0EE7) {
                 return name
                         + "\n当前为影像传输(MTP)，仅用于读取存储卡已有照片"
                         + "\n拍摄后自动接收：MENU → 设置 → USB → USB连接模式"
@@ -42,18 +42,18 @@ final class CameraFieldGuide {
                     + "\n能力检查不通过时停止连接；请核对 USB 模式并导出现场适配报告"
                     + "\n已通过 PC Remote 自动收图实机验证；连拍排队、重连和电脑上传可分别验收";
         }
-        // The product-specific checks for this vendor must stay above the vendor-wide check at 56,
+        // The product-specific checks for this vendor must stay above the vendor-wide check below,
         // or that fallback would hide them.
-        if (vendorId == 1227
-                && productId == 774) {
+        if (vendorId == 0x04CB
+                && productId == 0x0306) {
             return name
                     + "\n连接模式：USB 读卡器"
                     + "\nUSB 电源/通信：电源关闭/通信开启"
                     + "\n仅支持读取存储卡已有照片；USB 连接时不可拍摄"
                     + "\n建议关闭自动检测，需要时手动点击读取最新";
         }
-        if (vendorId == 1227
-                && productId == 764) {
+        if (vendorId == 0x04CB
+                && productId == 0x02FC) {
             return name
                     + "\n连接模式：USB TETHER SHOOTING AUTO"
                     + "\nUSB 电源/通信：电源关闭/通信开启"
@@ -62,7 +62,7 @@ final class CameraFieldGuide {
         }
         // The vendor checks run before the switch, so for these vendors the driver kind is
         // ignored.
-        if (vendorId == 1227) {
+        if (vendorId == 0x04CB) {
             return name
                     + "\n优先选择 USB TETHER SHOOTING AUTO"
                     + "\n如果机身没有该选项，请选择 USB CARD READER"

@@ -30,7 +30,7 @@ public final class CameraStatusFormatter {
         // only in ERROR state with a PtpException whose response code is 0x2005, the code the
         // Canon drivers raise for undeclared operations.
         if (state == CameraTransferCoordinator.State.ERROR
-                && vendorId == 0x054C
+                && vendorId == SonyCameraProfile.VENDOR_ID
                 && productId == 0x0EE9
                 && failure instanceof PtpException
                 && ((PtpException) failure).responseCode() == 0x2005) {
