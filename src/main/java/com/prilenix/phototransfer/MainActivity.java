@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(TransferForegroundService.BROADCAST_HEARTBEAT);
         filter.addAction(ACTION_INSTALL_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(systemReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(systemReceiver, filter);
@@ -816,7 +816,7 @@ public class MainActivity extends Activity {
                 == PackageManager.PERMISSION_GRANTED;
         String imei = null;
         String readError = null;
-        if (Build.VERSION.SDK_INT < 29 && granted) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && granted) {
             try {
                 imei = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getImei();
             } catch (RuntimeException error) {
@@ -970,7 +970,7 @@ public class MainActivity extends Activity {
     }
 
     private static int mutableFlag() {
-        return Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     }
 
     private static String text(EditText edit) {

@@ -67,8 +67,8 @@ final class MtpHandleScanner {
         // break iteration over the live set.
         Integer[] snapshot = handles.toArray(new Integer[0]);
         for (int handle : snapshot) {
-            // 0x3001 is the MTP association (folder) format.
-            if (scannedFolders.contains(handle) || reader.getObjectFormat(handle) != 0x3001) {
+            if (scannedFolders.contains(handle)
+                    || reader.getObjectFormat(handle) != PtpProtocol.FORMAT_ASSOCIATION) {
                 continue;
             }
             scannedFolders.add(handle);
@@ -97,7 +97,7 @@ final class MtpHandleScanner {
             handles.add(child);
             // A folder is marked before recursing, so a repeated or looping handle cannot cause
             // endless recursion.
-            if (!scannedFolders.contains(child) && reader.getObjectFormat(child) == 0x3001) {
+            if (!scannedFolders.contains(child) && reader.getObjectFormat(child) == PtpProtocol.FORMAT_ASSOCIATION) {
                 scannedFolders.add(child);
                 scanFolder(reader, storageId, child, handles, scannedFolders, depth + 1);
             }
@@ -116,7 +116,7 @@ final class MtpHandleScanner {
     private static final int MAX_FOLDER_DEPTH = 8;
 
     /**
-     * Folders are recognized by getObjectFormat returning 0x3001.
+     * Folders are recognized by getObjectFormat returning the association format.
      */
     interface Reader {
         int[] getObjectHandles(int storageId, int format, int parentHandle);

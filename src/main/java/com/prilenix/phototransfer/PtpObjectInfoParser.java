@@ -40,7 +40,7 @@ public final class PtpObjectInfoParser {
         // size at 8, parent object at 38. Strings begin at 52, so shorter data is rejected above.
         int parentObject = PtpProtocol.readUInt32(dataPhase, 38);
 
-        StrictStringReader strings = new StrictStringReader(dataPhase, 52);
+        StrictStringReader strings = new StrictStringReader(dataPhase, OBJECT_INFO_MIN_LENGTH);
         String fileName = strings.read();
         String capture = strings.read();
         String modification = strings.read();

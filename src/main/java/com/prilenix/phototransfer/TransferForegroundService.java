@@ -468,7 +468,7 @@ public class TransferForegroundService extends Service {
                 || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
         // NET_CAPABILITY_NOT_SUSPENDED exists only from API 28. Older devices treat the network as
         // not suspended.
-        boolean notSuspended = Build.VERSION.SDK_INT < 28
+        boolean notSuspended = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                 || capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
         return hasExternalNetwork && notSuspended;
     }

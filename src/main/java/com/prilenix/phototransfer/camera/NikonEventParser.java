@@ -53,7 +53,7 @@ public final class NikonEventParser {
             } else if (eventCode == 0x400D) {
                 events.add(CameraEvent.captureComplete());
             }
-            offset += 6; // code and one parameter
+            offset += RECORD_LENGTH;
         }
         return Collections.unmodifiableList(events);
     }
