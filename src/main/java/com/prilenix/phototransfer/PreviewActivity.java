@@ -25,8 +25,8 @@ public class PreviewActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_preview);
 
-        PinchImageView previewImage = (PinchImageView) findViewById(R.id.previewImage);
-        TextView previewTitle = (TextView) findViewById(R.id.previewTitleText);
+        PinchImageView previewImage = findViewById(R.id.previewImage);
+        TextView previewTitle = findViewById(R.id.previewTitleText);
 
         String imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
         String imageTitle = getIntent().getStringExtra(EXTRA_IMAGE_TITLE);

@@ -422,7 +422,7 @@ public class TransferForegroundService extends Service {
      * so failures are throttled too.
      */
     private String discoverReceiverForPendingUploads(String token) {
-        android.content.SharedPreferences prefs = TransferPreferences.prefs(this);
+        SharedPreferences prefs = TransferPreferences.prefs(this);
         if (!prefs.getBoolean(TransferPreferences.KEY_AUTO_SEARCH_IP, true)) {
             return "";
         }
@@ -486,7 +486,7 @@ public class TransferForegroundService extends Service {
      * as they are.
      */
     private void loadConnectionPreferences() {
-        android.content.SharedPreferences prefs = TransferPreferences.prefs(this);
+        SharedPreferences prefs = TransferPreferences.prefs(this);
         String savedServerUrl = prefs.getString(TransferPreferences.KEY_SERVER_URL, "");
         String savedToken = prefs.getString(TransferPreferences.KEY_TOKEN, "");
         if (savedServerUrl != null && !savedServerUrl.trim().isEmpty()) {
@@ -528,7 +528,7 @@ public class TransferForegroundService extends Service {
      * across restarts.
      */
     private String getOrCreateLocalDeviceId() {
-        android.content.SharedPreferences prefs = TransferPreferences.prefs(this);
+        SharedPreferences prefs = TransferPreferences.prefs(this);
         String stored = prefs.getString(TransferPreferences.KEY_LOCAL_DEVICE_ID, "");
         if (!stored.isEmpty()) {
             return stored;

@@ -120,7 +120,7 @@ public abstract class BasePtpCameraDriver implements PtpCameraDriver {
             // An empty StorageIDs array yields an empty list, not an error. The first 0x2013
             // failure is thrown only when every storage failed that way.
             if (storageIds.length > 0 && complete == 0 && storageError != null) throw storageError;
-            return Collections.unmodifiableList(new java.util.ArrayList<>(unique));
+            return Collections.unmodifiableList(new ArrayList<>(unique));
         });
     }
 
@@ -128,7 +128,7 @@ public abstract class BasePtpCameraDriver implements PtpCameraDriver {
     public List<CameraObjectMetadata> listObjects() throws IOException {
         return performOperation(() -> {
             ensureOpen();
-            List<CameraObjectMetadata> objects = new java.util.ArrayList<>();
+            List<CameraObjectMetadata> objects = new ArrayList<>();
             // Reenters the lock this thread already holds.
             for (int handle : listObjectHandles()) {
                 try {
@@ -147,7 +147,7 @@ public abstract class BasePtpCameraDriver implements PtpCameraDriver {
 
     @Override
     public List<CameraObjectMetadata> listJpegs() throws IOException {
-        List<CameraObjectMetadata> result = new java.util.ArrayList<>();
+        List<CameraObjectMetadata> result = new ArrayList<>();
         // listObjects takes the lock; this filter runs outside it. Null entries are dropped.
         for (CameraObjectMetadata o : listObjects()) if (o != null && o.isJpeg()) result.add(o);
         return Collections.unmodifiableList(result);
