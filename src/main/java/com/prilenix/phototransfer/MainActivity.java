@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
                         RECEIVE_QUALITIES[receiveQualitySpinner.getSelectedItemPosition()])
                 .putString(TransferPreferences.KEY_PREVIEW_QUALITY,
                         PREVIEW_QUALITIES[previewQualitySpinner.getSelectedItemPosition()])
-                .putInt(TransferPreferences.KEY_NIKON_COMPATIBILITY,
+                .putInt(TransferPreferences.KEY_CAMERA_COMPATIBILITY,
                         compatibilitySpinner.getSelectedItemPosition())
                 .apply();
         // Reloading shows the values as they are read back, clamped into range.

@@ -30,11 +30,11 @@ import org.json.JSONObject;
  */
 final class ReliableUploadOutbox {
 
+    static final int DEFAULT_MAX_JOBS = 100;
+    static final long DEFAULT_MAX_BYTES = 512L * 1024L * 1024L; // 512 MiB
     /**
      * Thirty days in milliseconds: 30 × 24 × 60 × 60 × 1000 = 2,592,000,000.
      */
-    static final int DEFAULT_MAX_JOBS = 100;
-    static final long DEFAULT_MAX_BYTES = 512L * 1024L * 1024L; // 512 MiB
     static final long MAX_AGE_MS = 30L * 24L * 60L * 60L * 1_000L;
 
     private static final String METADATA_NAME = "queue.json";

@@ -19,9 +19,10 @@ final class TransferPreferences {
     static final String KEY_AUTO_UPLOAD = "auto_upload";
     static final String KEY_SELECTED_PRINT_COUNT = "selected_print_count";
     /**
-     * This key name backs cameraCompatibility, with levels clamped to 0..2.
+     * Backs cameraCompatibility for every camera, with levels clamped to 0..2. The stored key keeps
+     * its older Nikon name.
      */
-    static final String KEY_NIKON_COMPATIBILITY = "nikon_compatibility";
+    static final String KEY_CAMERA_COMPATIBILITY = "nikon_compatibility";
     static final String KEY_UPLOAD_TIMEOUT_SECONDS = "upload_timeout_seconds";
     static final int DEFAULT_UPLOAD_TIMEOUT_SECONDS = 30;
     static final int MIN_UPLOAD_TIMEOUT_SECONDS = 5;
@@ -61,7 +62,7 @@ final class TransferPreferences {
 
     static int cameraCompatibility(Context context) {
         return clampCameraCompatibility(prefs(context).getInt(
-                KEY_NIKON_COMPATIBILITY,
+                KEY_CAMERA_COMPATIBILITY,
                 DEFAULT_CAMERA_COMPATIBILITY));
     }
 

@@ -174,7 +174,7 @@ public abstract class BasePtpCameraDriver implements PtpCameraDriver {
         // Only the first close() does any work; later calls return without error.
         if (!closed.compareAndSet(false, true)) return;
         IOException failure = null;
-        RuntimeException runtimePlaceholder = null;
+        RuntimeException runtimeFailure = null;
         // If this thread or another one holds the lock, CloseSession is skipped and only the
         // connection is closed. tryLock keeps close() from waiting on an operation in progress.
         if (!operationLock.isHeldByCurrentThread() && operationLock.tryLock()) {
@@ -186,7 +186,7 @@ public abstract class BasePtpCameraDriver implements PtpCameraDriver {
                     } catch (IOException | RuntimeException e) {
                         // Exactly one of the two fields receives the first failure; later failures
                         // are attached to it as suppressed.
-                        runtimePlaceholder = e instanceof RuntimeException ? (RuntimeException) e : null;
+                        runtimeFailure = e instanceof RuntimeException ? (RuntimeException) e : null;
                         failure = e instanceof IOException ? (IOException) e : null;
                     }
                     try {
@@ -194,11 +194,11 @@ public abstract class BasePtpCameraDriver implements PtpCameraDriver {
                     } catch (IOException | RuntimeException e) {
                         // Closing the physical interface is still mandatory even when
                         // CloseSession fails.
-                        if (failure == null && runtimePlaceholder == null) {
+                        if (failure == null && runtimeFailure == null) {
                             failure = e instanceof IOException ? (IOException) e : null;
-                            runtimePlaceholder = e instanceof RuntimeException ? (RuntimeException) e : null;
+                            runtimeFailure = e instanceof RuntimeException ? (RuntimeException) e : null;
                         } else {
-                            (failure != null ? failure : runtimePlaceholder).addSuppressed(e);
+                            (failure != null ? failure : runtimeFailure).addSuppressed(e);
                         }
                     } finally {
                         // Cleared even when CloseSession fails, so ensureOpen rejects further
@@ -214,16 +214,16 @@ public abstract class BasePtpCameraDriver implements PtpCameraDriver {
             connection.close();
         }
         catch (IOException | RuntimeException e) {
-            if (failure == null && runtimePlaceholder == null) {
+            if (failure == null && runtimeFailure == null) {
                 failure = e instanceof IOException ? (IOException) e : null;
-                runtimePlaceholder = e instanceof RuntimeException ? (RuntimeException) e : null;
+                runtimeFailure = e instanceof RuntimeException ? (RuntimeException) e : null;
             } else {
-                (failure != null ? failure : runtimePlaceholder).addSuppressed(e);
+                (failure != null ? failure : runtimeFailure).addSuppressed(e);
             }
         }
         // At most one of these is non-null, and it carries the first failure.
         if (failure != null) throw failure;
-        if (runtimePlaceholder != null) throw runtimePlaceholder;
+        if (runtimeFailure != null) throw runtimeFailure;
     }
 
     private void ensureNotClosed() throws IOException { if (closed.get()) throw new IOException("Camera driver is closed"); }
