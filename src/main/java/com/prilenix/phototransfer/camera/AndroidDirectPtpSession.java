@@ -33,11 +33,11 @@ public final class AndroidDirectPtpSession implements AutoCloseable, DirectPtpSe
     private static final String PROCESSED_STORE_NAME = "direct-ptp-processed.properties";
 
     public interface PhotoListener {
-        void onPhotoReady(File photo, boolean newlyDiscovered) throws IOException;
+        void onPhotoReady(File photo, boolean upload) throws IOException;
     }
 
     public interface SessionPhotoListener {
-        void onPhotoReady(AndroidDirectPtpSession session, File photo, boolean newlyDiscovered)
+        void onPhotoReady(AndroidDirectPtpSession session, File photo, boolean upload)
                 throws IOException;
     }
 
@@ -85,7 +85,7 @@ public final class AndroidDirectPtpSession implements AutoCloseable, DirectPtpSe
                 outputDirectory,
                 autoUploadEnabled,
                 1,
-                (session, photo, newlyDiscovered) -> photoListener.onPhotoReady(photo, newlyDiscovered),
+                (session, photo, upload) -> photoListener.onPhotoReady(photo, upload),
                 new SessionListener() {
                     @Override
                     public void onStateChanged(
@@ -145,9 +145,9 @@ public final class AndroidDirectPtpSession implements AutoCloseable, DirectPtpSe
                 Objects.requireNonNull(outputDirectory, "outputDirectory"),
                 processedPhotoStore,
                 AndroidDirectPtpSession::canDecodeBounds,
-                (photo, newlyDiscovered) -> Objects.requireNonNull(
+                (photo, upload) -> Objects.requireNonNull(
                         photoListener,
-                        "photoListener").onPhotoReady(this, photo, newlyDiscovered),
+                        "photoListener").onPhotoReady(this, photo, upload),
                 MAXIMUM_JPEG_BYTES);
         // Forwards coordinator callbacks to the session listener with this session attached.
         CameraTransferCoordinator.Listener coordinatorListener = new CameraTransferCoordinator.Listener() {

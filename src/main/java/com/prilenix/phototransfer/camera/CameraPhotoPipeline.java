@@ -36,7 +36,7 @@ public final class CameraPhotoPipeline {
     }
 
     public interface Callback {
-        void onPhotoReady(File file, boolean preferredProfileHint) throws IOException;
+        void onPhotoReady(File file, boolean upload) throws IOException;
     }
 
     /**
@@ -155,35 +155,35 @@ public final class CameraPhotoPipeline {
 
     /** Imports a camera-emitted new-object event. Repeated event/content duplicates are skipped. */
     public Result importNewPhoto(PtpCameraDriver driver, CameraObjectMetadata metadata,
-                                 boolean preferredProfileHint) throws IOException {
-        return importNewPhoto(driver, metadata, preferredProfileHint, ALWAYS_ACTIVE);
+                                 boolean upload) throws IOException {
+        return importNewPhoto(driver, metadata, upload, ALWAYS_ACTIVE);
     }
 
     /**
      * Imports a camera-emitted new-object event while enforcing {@code gate} before final commit.
      */
     public Result importNewPhoto(PtpCameraDriver driver, CameraObjectMetadata metadata,
-                                 boolean preferredProfileHint, ImportGate gate) throws IOException {
-        return importPhoto(driver, metadata, preferredProfileHint, true, gate);
+                                 boolean upload, ImportGate gate) throws IOException {
+        return importPhoto(driver, metadata, upload, true, gate);
     }
 
     /** Imports an explicitly requested photo without skipping duplicates. */
     public Result importExplicitly(PtpCameraDriver driver, CameraObjectMetadata metadata,
-                                   boolean preferredProfileHint) throws IOException {
-        return importExplicitly(driver, metadata, preferredProfileHint, ALWAYS_ACTIVE);
+                                   boolean upload) throws IOException {
+        return importExplicitly(driver, metadata, upload, ALWAYS_ACTIVE);
     }
 
     /**
      * Imports an explicitly requested photo while enforcing {@code gate} before final commit.
      */
     public Result importExplicitly(PtpCameraDriver driver, CameraObjectMetadata metadata,
-                                   boolean preferredProfileHint, ImportGate gate)
+                                   boolean upload, ImportGate gate)
             throws IOException {
-        return importPhoto(driver, metadata, preferredProfileHint, false, gate);
+        return importPhoto(driver, metadata, upload, false, gate);
     }
 
     private Result importPhoto(PtpCameraDriver driver, CameraObjectMetadata metadata,
-                               boolean preferredProfileHint, boolean automatic, ImportGate gate)
+                               boolean upload, boolean automatic, ImportGate gate)
             throws IOException {
         Objects.requireNonNull(driver, "driver");
         Objects.requireNonNull(metadata, "metadata");
@@ -203,7 +203,7 @@ public final class CameraPhotoPipeline {
         }
 
         return store.withExclusiveTransaction(() ->
-                importPhotoExclusive(driver, metadata, preferredProfileHint, automatic, safeName,
+                importPhotoExclusive(driver, metadata, upload, automatic, safeName,
                         gate));
     }
 
@@ -212,7 +212,7 @@ public final class CameraPhotoPipeline {
      * download and record the same object.
      */
     private Result importPhotoExclusive(PtpCameraDriver driver, CameraObjectMetadata metadata,
-                                        boolean preferredProfileHint, boolean automatic,
+                                        boolean upload, boolean automatic,
                                         String safeName, ImportGate gate) throws IOException {
         // The metadata fingerprint is used to skip a duplicate only when the metadata is complete.
         // Otherwise duplicates are found later by a content hash.
@@ -258,7 +258,7 @@ public final class CameraPhotoPipeline {
                 // The gate decides at commit time. A null result means nothing was published, so
                 // CANCELLED is returned and staging is still deleted below.
                 final Result commit = gate.runIfActive(() -> commitPhoto(staging, safeName,
-                        fingerprints, preferredProfileHint));
+                        fingerprints, upload));
                 result = commit == null
                         ? new Result(Status.CANCELLED, null, "Import commit cancelled")
                         : commit;
@@ -275,7 +275,7 @@ public final class CameraPhotoPipeline {
 
     /** Publishes first, records before callback, and undoes both if a later step fails. */
     private Result commitPhoto(Path staging, String safeName, PhotoFingerprint[] fingerprints,
-                               boolean preferredProfileHint) throws IOException {
+                               boolean upload) throws IOException {
         // Publishing comes before recording, so a record failure removes the new file instead of
         // leaving a recorded fingerprint without a file.
         final Path destination = publishWithoutOverwrite(staging, safeName);
@@ -291,7 +291,7 @@ public final class CameraPhotoPipeline {
 
         final File finalFile = destination.toFile();
         try {
-            callback.onPhotoReady(finalFile, preferredProfileHint);
+            callback.onPhotoReady(finalFile, upload);
         } catch (IOException | RuntimeException | Error callbackError) {
             rollbackCallbackFailure(destination, fingerprints, recorded, callbackError);
             throw callbackError;
