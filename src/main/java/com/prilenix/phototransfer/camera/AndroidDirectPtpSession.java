@@ -209,11 +209,11 @@ public final class AndroidDirectPtpSession implements AutoCloseable, DirectPtpSe
      * Returns false without contacting the coordinator when the current state disallows a read.
      * The no-argument readLatest makes no such check.
      */
-    public boolean readLatest(boolean allowAlreadyProcessed) {
+    public boolean readLatest(boolean upload) {
         if (!DirectCameraStatePolicy.canReadLatest(coordinator.state())) {
             return false;
         }
-        coordinator.readLatest(allowAlreadyProcessed);
+        coordinator.readLatest(upload);
         return true;
     }
 
