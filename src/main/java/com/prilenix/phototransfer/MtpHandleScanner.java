@@ -97,7 +97,8 @@ final class MtpHandleScanner {
             handles.add(child);
             // A folder is marked before recursing, so a repeated or looping handle cannot cause
             // endless recursion.
-            if (!scannedFolders.contains(child) && reader.getObjectFormat(child) == PtpProtocol.FORMAT_ASSOCIATION) {
+            if (!scannedFolders.contains(child)
+                    && reader.getObjectFormat(child) == PtpProtocol.FORMAT_ASSOCIATION) {
                 scannedFolders.add(child);
                 scanFolder(reader, storageId, child, handles, scannedFolders, depth + 1);
             }

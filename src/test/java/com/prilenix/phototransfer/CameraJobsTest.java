@@ -29,8 +29,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J5, J6, J7, J12: the camera card with the stand-in Nikon D610 on the USB bus; J6 also with a
- * Canon EOS and a Sony PC Remote body.
+ * The camera card with the stand-in Nikon D610 on the USB bus; new shots also with a Canon EOS
+ * and a Sony PC Remote body.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCameraUsbDeviceConnection.class, ShadowCameraUsbRequest.class,

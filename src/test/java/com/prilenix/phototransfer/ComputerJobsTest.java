@@ -51,7 +51,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J2, J3, J4, J9, J10: settings, the receiving computer, the transfer service and uploads. */
+/** Settings, the receiving computer, the transfer service and uploads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCameraUsbDeviceConnection.class, ShadowCameraUsbRequest.class,
         ShadowCameraMtpDevice.class, ShadowCameraUsbManager.class})

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** J11: the field checklist and the shared field report. */
+/** The field checklist and the shared field report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCameraUsbDeviceConnection.class, ShadowCameraUsbRequest.class,
         ShadowCameraMtpDevice.class, ShadowCameraUsbManager.class})

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J8: a camera identity without a direct PTP driver, read over MTP or raw PTP. */
+/** A camera identity without a direct PTP driver, read over MTP or raw PTP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCameraUsbDeviceConnection.class, ShadowCameraUsbRequest.class,
         ShadowCameraMtpDevice.class, ShadowCameraUsbManager.class})

@@ -30,8 +30,8 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 
 /**
- * J13 against the update-server stand-in, run as its own process as the real server is its own
- * machine. This JVM resolves photo-updates.example to 127.0.0.1 and trusts the stand-in's
+ * The update check against the update-server stand-in, run as its own process as the real server
+ * is its own machine. This JVM resolves photo-updates.example to 127.0.0.1 and trusts the stand-in's
  * certificate (the pom's update-check execution).
  */
 @RunWith(RobolectricTestRunner.class)
